@@ -15,6 +15,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -120,7 +121,7 @@ public class EqsNativePlugin extends Plugin {
   @PermissionCallback
   void pushPermissionResult(PluginCall call) {
     JSObject result = new JSObject();
-    result.put("granted", true);
+    result.put("granted", getPermissionState("push") == PermissionState.GRANTED);
     call.resolve(result);
   }
 

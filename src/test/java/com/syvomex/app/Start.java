@@ -1,0 +1,147 @@
+package com.syvomex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * 启动:Robolectric 充当 Android 宿主,本类补上宿主缺的部分(WebView 包),
+ * 并扮演网页与用户:calls 文件每行 `方法 {json 参数}` 作为桥消息发给 EqsNative,
+ * 打印 Bridge 发回网页的每条消息和应用启动的每个 Activity。
+ * 用户与设备的行:`crash 文本`(新线程抛出未捕获异常)、`permission grant|deny`(通知权限的回答)、
+ * `canInstall true|false`(能否安装应用)。
+ * 运行:mvn -q test -Dtest=Start -Dcalls=calls.txt [-Dpermission=deny] [-DcanInstall=false]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+  MainActivity activity;
+  WebView webView;
+  MessageHandler handler;
+  boolean grant = !"deny".equals(System.getProperty("permission"));
+  ShadowActivity.PermissionsRequest asked;
+  int callbackId;
+  /** 应用启动过的 Activity 与最近一次调用的应答。 */
+  List<Intent> started = new ArrayList<>();
+  JSONObject answer;
+
+  @Before
+  public void up() {
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.android.webview";
+    webViewPackage.versionName = "120.0.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    webView = activity.getBridge().getWebView();
+    handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    canInstall(!"false".equals(System.getProperty("canInstall")));
+  }
+
+  @Test
+  public void run() throws Exception {
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+      String[] word = line.trim().split(" ", 2);
+      String arg = word.length > 1 ? word[1].trim() : "";
+      if (word[0].isEmpty() || word[0].startsWith("#")) continue;
+      System.out.println("> " + line.trim());
+      if (word[0].equals("crash")) {
+        crash(arg);
+      } else if (word[0].equals("permission")) {
+        grant = arg.equals("grant");
+      } else if (word[0].equals("canInstall")) {
+        canInstall(Boolean.parseBoolean(arg));
+      } else {
+        call(word[0], arg.isEmpty() ? "{}" : arg).forEach(System.out::println);
+      }
+    }
+  }
+
+  void canInstall(boolean allowed) {
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allowed);
+  }
+
+  /** 在新线程上抛出未捕获异常。 */
+  void crash(String text) throws InterruptedException {
+    Thread thread = new Thread(() -> {
+      throw new IllegalStateException(text);
+    }, "crash-thread");
+    thread.start();
+    thread.join();
+    Thread.sleep(2);
+  }
+
+  /**
+   * 像网页的 JS 一样发出一次调用,等到它的应答(addListener 没有应答),
+   * 返回其间发回网页的消息与启动的 Activity。
+   */
+  List<String> call(String method, String options) throws Exception {
+    String id = String.valueOf(++callbackId);
+    handler.postMessage(
+      "{\"callbackId\":\"" + id + "\",\"pluginId\":\"EqsNative\",\"methodName\":\"" +
+      method + "\",\"options\":" + options + "}"
+    );
+    List<String> out = new ArrayList<>();
+    String last = shadowOf(webView).getLastEvaluatedJavascript();
+    boolean answered = method.equals("addListener");
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+      CountDownLatch done = new CountDownLatch(1);
+      activity.getBridge().execute(done::countDown);
+      done.await();
+      answerPermission();
+      while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js != last) {
+          out.add(last = js);
+          if (js.contains("\"callbackId\":\"" + id + "\"")) {
+            answered = true;
+            answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+          }
+        }
+      }
+      for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+        started.add(intent);
+        out.add("startActivity: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+      }
+      if (answered) return out;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("调用无应答: " + method);
+  }
+
+  /** 用户回答应用刚提出的权限申请。 */
+  void answerPermission() {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null || request == asked) return;
+    asked = request;
+    int[] results = new int[request.requestedPermissions.length];
+    if (grant) {
+      shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+    } else {
+      Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+}
