@@ -2,6 +2,7 @@ package com.syvomex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -41,7 +41,6 @@ public class Start {
   WebView webView;
   MessageHandler handler;
   boolean grant = !"deny".equals(System.getProperty("permission"));
-  ShadowActivity.PermissionsRequest asked;
   int callbackId;
   /** 应用启动过的 Activity 与最近一次调用的应答。 */
   List<Intent> started = new ArrayList<>();
@@ -109,7 +108,6 @@ public class Start {
       CountDownLatch done = new CountDownLatch(1);
       activity.getBridge().execute(done::countDown);
       done.await();
-      answerPermission();
       while (!shadowOf(Looper.getMainLooper()).isIdle()) {
         shadowOf(Looper.getMainLooper()).runOneTask();
         String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -124,6 +122,7 @@ public class Start {
       for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
         started.add(intent);
         out.add("startActivity: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) answerPermission(intent);
       }
       if (answered) return out;
       Thread.sleep(10);
@@ -131,17 +130,17 @@ public class Start {
     throw new AssertionError("调用无应答: " + method);
   }
 
-  /** 用户回答应用刚提出的权限申请。 */
-  void answerPermission() {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request == null || request == asked) return;
-    asked = request;
-    int[] results = new int[request.requestedPermissions.length];
+  /** 用户回答权限申请,结果像系统那样交回 Activity。 */
+  void answerPermission(Intent request) {
+    String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
     if (grant) {
-      shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+      shadowOf(activity.getApplication()).grantPermissions(names);
     } else {
       Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     }
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 }
