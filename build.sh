@@ -39,11 +39,11 @@ if [ ! -f $T/libs/.done ]; then
 </plugin></plugins></build></project>
 POM
   mvn -q -f $T/libs/pom.xml dependency:copy
-  for f in $T/libs/*.jar; do unzip -qo "$f" -x 'META-INF/*' -d $T/classes; done
+  for f in $T/libs/*.jar; do unzip -qo "$f" -d $T/classes; done
   for f in $T/libs/*.aar; do
     d=$T/aar/$(basename "$f" .aar)
     unzip -qo "$f" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $T/classes; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
     # aapt v1 不认 <id name=..>,也不认 API 31 的 android:lStar
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/; /android:lStar/d' {} +
   done

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.BufferedReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
  * 打印 Bridge 发回网页的每条消息和应用启动的每个 Activity。
  * 用户与设备的行:`crash 文本`(新线程抛出未捕获异常)、`permission grant|deny`(通知权限的回答)、
  * `canInstall true|false`(能否安装应用)。
+ * 逐行读取,calls 也可以是边看应答边写入的命名管道。
  * 运行:mvn -q test -Dtest=Start -Dcalls=calls.txt [-Dpermission=deny] [-DcanInstall=false]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,8 @@ public class Start {
 
   @Test
   public void run() throws Exception {
-    for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+    BufferedReader calls = Files.newBufferedReader(Paths.get(System.getProperty("calls")));
+    for (String line; (line = calls.readLine()) != null; ) {
       String[] word = line.trim().split(" ", 2);
       String arg = word.length > 1 ? word[1].trim() : "";
       if (word[0].isEmpty() || word[0].startsWith("#")) continue;
