@@ -91,6 +91,7 @@ public class Start {
     }, "crash-thread");
     thread.start();
     thread.join();
+    // 记录按毫秒命名,相邻两次崩溃隔开
     Thread.sleep(2);
   }
 
