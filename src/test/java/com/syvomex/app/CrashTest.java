@@ -74,7 +74,7 @@ public class CrashTest {
     for (String bad : new String[] {"{}", "{\"id\":\"a.txt\"}", "{\"id\":\"crash-1.log\"}",
         "{\"id\":\"crash-/../" + id + "\"}", "{\"id\":\"crash-\\\\..\\\\" + id + "\"}"}) {
       page.call("dropCrash", bad);
-      assertEquals(bad, "非法的崩溃文件名", page.answer.getJSONObject("error").getString("message"));
+      assertEquals(bad, "非法的崩溃文件名", page.error());
     }
     assertEquals(1, list().length());
     page.call("dropCrash", "{\"id\":\"" + id + "\"}");

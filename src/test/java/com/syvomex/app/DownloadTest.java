@@ -68,10 +68,6 @@ public class DownloadTest {
     return page.call("downloadAndInstall", "{\"url\":\"" + url + "\",\"versionName\":\"2.0\",\"sha256\":\"" + sha256 + "\"}");
   }
 
-  String error() throws Exception {
-    return page.answer.getJSONObject("error").getString("message");
-  }
-
   File[] cached(String suffix) {
     return page.activity.getCacheDir().listFiles((dir, name) -> name.endsWith(suffix));
   }
@@ -97,30 +93,30 @@ public class DownloadTest {
   @Test
   public void badDownloadsAreRefused() throws Exception {
     download(base + "/app.apk", "0".repeat(64));
-    assertEquals("安装包 SHA-256 校验失败", error());
+    assertEquals("安装包 SHA-256 校验失败", page.error());
     download(base + "/none.apk", "");
-    assertEquals("下载失败（HTTP 404）", error());
+    assertEquals("下载失败（HTTP 404）", page.error());
     download(base + "/empty.apk", "");
-    assertEquals("安装包为空", error());
+    assertEquals("安装包为空", page.error());
     assertEquals(0, cached(".part").length + cached(".apk").length + page.started.size());
   }
 
   @Test
   public void badRequestsAreRefused() throws Exception {
     page.call("downloadAndInstall", "{}");
-    assertEquals("缺少安装包地址", error());
+    assertEquals("缺少安装包地址", page.error());
     download("ftp://127.0.0.1/app.apk", "");
-    assertEquals("安装包地址不合法", error());
+    assertEquals("安装包地址不合法", page.error());
     download(base + "/app.apk", "abc");
-    assertEquals("安装包 SHA-256 格式不合法", error());
+    assertEquals("安装包 SHA-256 格式不合法", page.error());
     page.handler.postMessage("{\"callbackId\":\"slow\",\"pluginId\":\"EqsNative\",\"methodName\":\"downloadAndInstall\","
       + "\"options\":{\"url\":\"" + base + "/slow.apk\"}}");
     download(base + "/app.apk", "");
-    assertEquals("正在下载更新，请勿重复操作", error());
+    assertEquals("正在下载更新，请勿重复操作", page.error());
     release.countDown();
     page.canInstall(false);
     download(base + "/app.apk", "");
-    assertEquals("请允许安装未知来源应用后重试", error());
+    assertEquals("请允许安装未知来源应用后重试", page.error());
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, page.started.get(0).getAction());
     assertEquals("package:com.syvomex.app", page.started.get(0).getDataString());
   }

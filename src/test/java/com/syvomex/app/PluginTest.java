@@ -32,7 +32,7 @@ public class PluginTest {
 
   String error(String method, String options) throws Exception {
     page.call(method, options);
-    return page.answer.getJSONObject("error").getString("message");
+    return page.error();
   }
 
   @Test

@@ -134,6 +134,11 @@ public class Start {
     throw new AssertionError("调用无应答: " + method);
   }
 
+  /** 最近一次调用被拒绝时的消息。 */
+  String error() throws Exception {
+    return answer.getJSONObject("error").getString("message");
+  }
+
   /** 用户回答权限申请,结果像系统那样交回 Activity。 */
   void answerPermission(Intent request) {
     String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
