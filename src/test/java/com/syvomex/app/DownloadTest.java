@@ -109,8 +109,7 @@ public class DownloadTest {
     assertEquals("安装包地址不合法", page.error());
     download(base + "/app.apk", "abc");
     assertEquals("安装包 SHA-256 格式不合法", page.error());
-    page.handler.postMessage("{\"callbackId\":\"slow\",\"pluginId\":\"EqsNative\",\"methodName\":\"downloadAndInstall\","
-      + "\"options\":{\"url\":\"" + base + "/slow.apk\"}}");
+    page.post("downloadAndInstall", "{\"url\":\"" + base + "/slow.apk\"}");
     download(base + "/app.apk", "");
     assertEquals("正在下载更新，请勿重复操作", page.error());
     release.countDown();

@@ -100,11 +100,7 @@ public class Start {
    * 返回其间发回网页的消息与启动的 Activity。
    */
   List<String> call(String method, String options) throws Exception {
-    String id = String.valueOf(++callbackId);
-    handler.postMessage(
-      "{\"callbackId\":\"" + id + "\",\"pluginId\":\"EqsNative\",\"methodName\":\"" +
-      method + "\",\"options\":" + options + "}"
-    );
+    String id = post(method, options);
     List<String> out = new ArrayList<>();
     String last = shadowOf(webView).getLastEvaluatedJavascript();
     boolean answered = method.equals("addListener");
@@ -132,6 +128,16 @@ public class Start {
       Thread.sleep(10);
     }
     throw new AssertionError("调用无应答: " + method);
+  }
+
+  /** 像网页的 JS 一样向 Bridge 发出桥消息,不等应答;返回 callbackId。 */
+  String post(String method, String options) {
+    String id = String.valueOf(++callbackId);
+    handler.postMessage(
+      "{\"callbackId\":\"" + id + "\",\"pluginId\":\"EqsNative\",\"methodName\":\"" +
+      method + "\",\"options\":" + options + "}"
+    );
+    return id;
   }
 
   /** 最近一次调用被拒绝时的消息。 */
