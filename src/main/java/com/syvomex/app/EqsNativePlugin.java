@@ -334,8 +334,8 @@ public class EqsNativePlugin extends Plugin {
         }
         WindowInsetsControllerCompat controller =
           WindowCompat.getInsetsController(window, window.getDecorView());
-        controller.setAppearanceLightStatusBars(lightIcons);
-        controller.setAppearanceLightNavigationBars(lightIcons);
+        controller.setAppearanceLightStatusBars(!lightIcons);
+        controller.setAppearanceLightNavigationBars(!lightIcons);
         call.resolve();
       } catch (Exception e) {
         call.reject("状态栏设置失败: " + e.getMessage());

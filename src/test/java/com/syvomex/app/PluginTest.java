@@ -69,8 +69,8 @@ public class PluginTest {
     Window window = page.activity.getWindow();
     assertEquals(Color.parseColor("#336699"), window.getStatusBarColor());
     assertEquals(Color.parseColor("#336699"), window.getNavigationBarColor());
-    assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars());
-    assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightNavigationBars());
+    assertFalse(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars());
+    assertFalse(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightNavigationBars());
   }
 
   @Test
