@@ -245,7 +245,7 @@ public class EqsNativePlugin extends Plugin {
             }
             outputStream.getFD().sync();
           }
-          if ((total > 0 && downloaded != total)) {
+          if (total > 0 && downloaded != total) {
             throw new IllegalStateException("安装包下载不完整");
           }
           if (expectedSha256 != null && !expectedSha256.isEmpty() &&
